@@ -145,7 +145,7 @@ public class AlgorithmInterface {
 
         if (resultObject.hasErrorHappened())
         {
-            Map<String, Object> pushLogDetails = new HashMap<>();
+            HashMap<String, Object> pushLogDetails = new HashMap<>();
             pushLogDetails.put("error", resultObject.getOnErrorMessage());
 
             // The native error message is matched exactly, including the trailing space in this
@@ -288,7 +288,7 @@ public class AlgorithmInterface {
         // result either way.
         if (resultObject.hasErrorHappened())
         {
-            Map<String, Object> pushLogDetails = new HashMap<>();
+            HashMap<String, Object> pushLogDetails = new HashMap<>();
             pushLogDetails.put("error", resultObject.getOnErrorMessage());
 
             PushLogModel pushLogModel = new PushLogModel(userModel.getUserId(), pushLogDetails, "completeRealTimeSet");
@@ -336,7 +336,7 @@ public class AlgorithmInterface {
         {
             userId = userModel.getUserId();
         }
-        Map<String, Object> pushLogDetails = new HashMap<>();
+        HashMap<String, Object> pushLogDetails = new HashMap<>();
         pushLogDetails.put("error", "AlgorithmInterface finalized in Android");
 
         PushLogModel pushLogModel = new PushLogModel(userId, pushLogDetails, "AlgorithmInterface finalized in Android");

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.calsatix.helpers.Utils;
+import com.calsatix.models.Recommendation;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -225,7 +226,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
 
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-        PostSetRecommendationResultObject postSetRecommendationResultObject = algorithmInterface.getPostSetRecommendation();
+        Recommendation postSetRecommendationResultObject = algorithmInterface.getPostSetRecommendation();
         // Replies with a plain map, because the standard message codec cannot encode custom
         // objects.
         result.success(postSetRecommendationResultObject.getHashMap());
@@ -242,7 +243,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
 
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-        double onTargetFrequency = algorithmInterface.getOnTargetPercentage(inRepVelocities, upperTargetRange, lowerTargetRange);
+        double onTargetFrequency = algorithmInterface.getOnTargetPercentage(inRepVelocities, (upperTargetRange + lowerTargetRange) / 2, (upperTargetRange - lowerTargetRange) / 2);
 
         result.success(onTargetFrequency);
     }
@@ -255,7 +256,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
 
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-        String message = algorithmInterface.getIsDeviceOrientationCorrect(timestamp, exerciseId, email, pbFilePath);
+        boolean message = algorithmInterface.getIsDeviceOrientationCorrect(timestamp, exerciseId, email, pbFilePath);
 
         result.success(message);
     }
@@ -271,9 +272,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
         String bandName = (String)map.get("pbFilePath");
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-        RepSetResultObject response = algorithmInterface.endSet(bandName);
-        // Passes the RepSetResultObject itself rather than a map; the standard codec can only
-        // encode it if a custom codec is registered elsewhere.
+        Map<String, Object> response = algorithmInterface.endSet(bandName);
         result.success(response);
     }
 
@@ -290,7 +289,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
             String bandName = (String) map.get("exerciseId");
             AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-            RepSetResultObject response = algorithmInterface.runTest(userEmail, bandName, testType, timestamp);
+            double response = algorithmInterface.runTest(userEmail, bandName, testType, timestamp);
 
 
             result.success(response);
@@ -312,10 +311,9 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
         String testType = (String)map.get("testType");
 
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
-        AlgorithmExercises[] response = algorithmInterface.getExercises(skillLevel, testType);
-        // Arrays.asList wraps the array without copying it; the codec must be able to encode
-        // AlgorithmExercises for this reply to succeed.
-        List<AlgorithmExercises> responseList = Arrays.asList(response);
+        String[] response = algorithmInterface.getExercises(skillLevel, testType);
+        // Arrays.asList wraps the array without copying it.
+        List<String> responseList = Arrays.asList(response);
 
         result.success(responseList);
     }
@@ -323,8 +321,8 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
     private void handleGetTrackableExerciseList(MethodChannel.Result result) {
 
         // Static call: this path does not need the shared instance.
-        AlgorithmTrackableExercises[] response = AlgorithmInterface.getTrackableExerciseList();
-        List<AlgorithmTrackableExercises> responseList = Arrays.asList(response);
+        String[] response = AlgorithmInterface.getTrackableExerciseList();
+        List<String> responseList = Arrays.asList(response);
         result.success(responseList);
     }
 
@@ -360,8 +358,8 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
 
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-        OneRmEstimate oneRmEstimate = algorithmInterface.predictOneRm(loadsDouble,
-                velocityDouble, gender, bodyMassKg, exerciseId);
+        double oneRmEstimate = algorithmInterface.predictOneRm(velocityDouble,
+                loadsDouble, gender, bodyMassKg, exerciseId);
 
         result.success((oneRmEstimate));
     }
@@ -482,7 +480,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
 
             AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-            RepSetResultObject response = algorithmInterface.onManualEntryUpdate(pbFilePath, lastLoadKg,
+            HashMap<String, Object> response = algorithmInterface.onManualEntryUpdate(pbFilePath, lastLoadKg,
                     userReportedNumberOfReps);
 
             result.success(response);
@@ -503,7 +501,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
 
             AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-            OneRmPredictionResultObject response = algorithmInterface.getRecommendation(pushCoreName, trainingGoalType, skillLevel, oneRmKg);
+            Recommendation response = algorithmInterface.getRecommendation(pushCoreName, trainingGoalType, skillLevel, oneRmKg);
 
             result.success(response.getHashMap());
         } catch (Exception exception) {

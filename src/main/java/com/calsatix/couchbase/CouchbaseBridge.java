@@ -295,18 +295,18 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
      */
     private void handleGetDocumentWithId(Object arguments, MethodChannel.Result result) {
         String id = (String) arguments;
-        HashMap<String, Object> document = mCouchbase.getDocumentWithId(id);
+        Map<String, Object> document = mCouchbase.getDocumentWithId(id);
         result.success(document);
     }
 
     private void getExerciseListFromCouchbase(MethodChannel.Result result) {
-        List<HashMap<String, Object>> allExercisesWithImages = mCouchbase.getAllExercisesWithImages();
+        List<Map<String, Object>> allExercisesWithImages = mCouchbase.getAllExercisesWithImages();
         result.success(allExercisesWithImages);
     }
 
     private void handleGetAllWarmUpExercises(MethodChannel.Result result) {
         try {
-            List<HashMap<String, Object>> allWarmUpExercises = mCouchbase.getAllWarmUpExercises();
+            List<Map<String, Object>> allWarmUpExercises = mCouchbase.getAllWarmUpExercises();
             result.success(allWarmUpExercises);
         } catch (CouchbaseLiteException e) {
             result.error("COUCHBASE_ERROR", "Failed to get warm up exercises", e.getLocalizedMessage());
@@ -315,7 +315,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetAllCoolDownExercises(MethodChannel.Result result) {
         try {
-            List<HashMap<String, Object>> allCoolDownExercises = mCouchbase.getAllCoolDownExercises();
+            List<Map<String, Object>> allCoolDownExercises = mCouchbase.getAllCoolDownExercises();
             result.success(allCoolDownExercises);
         } catch (CouchbaseLiteException e) {
             result.error("COUCHBASE_ERROR", "Failed to get cool down exercises", e.getLocalizedMessage());
@@ -324,7 +324,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetAllSpeedExercises(MethodChannel.Result result) {
         try {
-            List<HashMap<String, Object>> allSpeedExercises = mCouchbase.getAllSpeedExercises();
+            List<Map<String, Object>> allSpeedExercises = mCouchbase.getAllSpeedExercises();
             result.success(allSpeedExercises);
         } catch (CouchbaseLiteException e) {
             result.error("COUCHBASE_ERROR", "Failed to get speed exercises", e.getLocalizedMessage());
@@ -429,7 +429,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetScheduledSessionsOverDateRange(HashMap<String, Object> arguments, MethodChannel.Result result) {
         try{
-            List<HashMap<String, Object>> sessions = mCouchbase.getScheduledSessionsOverDateRange(arguments);
+            List<Map<String, Object>> sessions = mCouchbase.getScheduledSessionsOverDateRange(arguments);
             result.success(sessions);
         }catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get scheduled sessions", e.getLocalizedMessage());
@@ -440,7 +440,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetStartedSessionsOverDateRange(HashMap<String, Object> arguments, MethodChannel.Result result) {
         try{
-            List<HashMap<String, Object>> sessions = mCouchbase.getStartedSessionsOverDateRange(arguments);
+            List<Map<String, Object>> sessions = mCouchbase.getStartedSessionsOverDateRange(arguments);
             result.success(sessions);
         }catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get started sessions", e.getLocalizedMessage());
@@ -454,7 +454,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
      */
     private void handleGetSessionModelsOverDateRange(HashMap<String, Object> arguments, MethodChannel.Result result) {
         try{
-            List<HashMap<String, Object>> models = mCouchbase.getCompletedSessionsOverDateRange(arguments);
+            List<Map<String, Object>> models = mCouchbase.getCompletedSessionsOverDateRange(arguments);
             result.success(models);
         }catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get completed sessions over date range", e.getLocalizedMessage());
@@ -465,7 +465,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetAllTests(MethodChannel.Result result){
         try {
-            List<HashMap<String, Object>> tests = mCouchbase.getTests();
+            List<Map<String, Object>> tests = mCouchbase.getTests();
             result.success(tests);
         }catch (Exception ex){
             result.error("QUERY_ERROR", "Couldn't get all tests", ex.getLocalizedMessage());
@@ -475,7 +475,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
     private void handleGetTestResults(MethodCall call,  MethodChannel.Result result){
         try {
             Map<String, Object> arguments = (Map<String, Object>) call.arguments;
-            List<HashMap<String, Object>> testResults = mCouchbase.getTestResults(arguments);
+            List<Map<String, Object>> testResults = mCouchbase.getTestResults(arguments);
             result.success(testResults);
         } catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get test result", e.getLocalizedMessage());
@@ -487,7 +487,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
     private void handleGetAllTestStartedModels(MethodCall call, MethodChannel.Result result){
         try {
             Map<String, Object> arguments = (Map<String, Object>) call.arguments;
-            List<HashMap<String, Object>> testResults = mCouchbase.getTestStartedModels(arguments);
+            List<Map<String, Object>> testResults = mCouchbase.getTestStartedModels(arguments);
             result.success(testResults);
         } catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get test started models", e.getLocalizedMessage());
@@ -498,7 +498,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetAllTeams(MethodChannel.Result result){
         try {
-            List<HashMap<String, Object>> teams = mCouchbase.getAllTeams();
+            List<Map<String, Object>> teams = mCouchbase.getAllTeams();
             result.success(teams);
         } catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get teams", e.getLocalizedMessage());
@@ -509,7 +509,7 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
 
     private void handleGetAppLibrarySessions(MethodChannel.Result result) {
         try {
-            List<HashMap<String, Object>> sessions = mCouchbase.getAppLibrarySessions();
+            List<Map<String, Object>> sessions = mCouchbase.getAppLibrarySessions();
             result.success(sessions);
         } catch (CouchbaseLiteException e) {
             result.error("COUCHBASE_ERROR", "Failed to get app library sessions", e.getLocalizedMessage());

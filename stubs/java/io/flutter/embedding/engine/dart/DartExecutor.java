@@ -1,0 +1,26 @@
+// Stand-in for the Flutter engine's DartExecutor: here it is only the messenger, keeping each
+// channel's handler by name.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DartExecutor implements BinaryMessenger {
+    private final Map<String, Object> handlers = new HashMap<>();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return this;
+    }
+
+    @Override
+    public void setMessageHandler(String channel, Object handler) {
+        handlers.put(channel, handler);
+    }
+
+    @Override
+    public Object getMessageHandler(String channel) {
+        return handlers.get(channel);
+    }
+}
