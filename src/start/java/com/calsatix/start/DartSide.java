@@ -87,7 +87,12 @@ public class DartSide {
                 continue;
             }
             System.out.println("> " + line);
-            play(line.startsWith("call") ? line.split("\\s+", 4) : line.split("\\s+"));
+            try {
+                play(line.startsWith("call") ? line.split("\\s+", 4) : line.split("\\s+"));
+            } catch (Throwable e) {
+                // What would crash the app is printed, and the calls go on.
+                System.out.println("crash " + e);
+            }
             idle();
         }
     }
