@@ -63,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
  * grant PERMISSION                  the user granted a permission (e.g. ACCESS_FINE_LOCATION)
  * permission-result CODE granted|denied   the system answers a permission request
  * location on|off                   the phone's location service
+ * wait MILLIS                       lets background work (live queries, replication) go on
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,9 @@ public class DartSide {
             case "permission-result":
                 activity.onRequestPermissionsResult(Integer.parseInt(word[1]), new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                         new int[]{"granted".equals(word[2]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                break;
+            case "wait":
+                Thread.sleep(Long.parseLong(word[1]));
                 break;
             case "location":
                 shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, "on".equals(word[1]));
