@@ -12,7 +12,8 @@
  * - Force is the set's load times (g + a); power is force times velocity; work is force times
  *   displacement.
  * - Profiles: the points of the profiles given at initialize plus this set's point, with
- *   least-squares lines; the 1RM is the load-velocity line at the minimum velocity threshold.
+ *   least-squares lines; the 1RM is the load-velocity line at the minimum velocity threshold (the
+ *   profile's, or DEFAULT_MIN_VELOCITY for predictOneRm).
  */
 #include <jni.h>
 #include <math.h>
@@ -452,7 +453,7 @@ JNIEXPORT jdouble NATIVE(predictOneRm)(JNIEnv *env, jobject self, jdoubleArray r
     jdouble *v = (*env)->GetDoubleArrayElements(env, repVelocities, NULL);
     jdouble *l = (*env)->GetDoubleArrayElements(env, loads, NULL);
     Line line = fitLine(l, v, n);
-    double oneRm = line.slope < 0 ? (set.minVelocity - line.intercept) / line.slope : 0;
+    double oneRm = line.slope < 0 ? (DEFAULT_MIN_VELOCITY - line.intercept) / line.slope : 0;
     (*env)->ReleaseDoubleArrayElements(env, repVelocities, v, JNI_ABORT);
     (*env)->ReleaseDoubleArrayElements(env, loads, l, JNI_ABORT);
     return oneRm;

@@ -111,7 +111,7 @@ public class AlgorithmInterfaceBridgeTest extends App {
 
     @Test
     public void calculationsAnswerFromTheirArguments() {
-        assertEquals(130.0, (double) call(ALGORITHM, "predictOneRm", map("loadKgs", list(60.0, 80.0, 100.0), "velocities", list(1.0, 0.8, 0.6),
+        assertEquals(143.0, (double) call(ALGORITHM, "predictOneRm", map("loadKgs", list(60.0, 80.0, 100.0), "velocities", list(1.0, 0.8, 0.6),
                 "gender", "female", "mass", 70.0, "exerciseId", "Back Squat")).value, 1e-6);
         assertEquals(30.0, (double) call(ALGORITHM, "getVelocityLossPercent", list(0.8, 1.0, 0.9, 0.7)).value, 1e-6);
         assertEquals(0.5, call(ALGORITHM, "getOnTargetPercentage", map("inRepVelocities", list(0.5, 0.7, 0.9, 1.1), "upperTargetRange", 1.0, "lowerTargetRange", 0.6)).value);
