@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.calsatix.App;
 import com.couchbase.lite.Database;
+import com.couchbase.lite.replicator.Replication;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 
@@ -19,12 +21,30 @@ import org.junit.Before;
  */
 public abstract class CouchbaseApp extends App {
 
+    protected List<Object> pullStatus;
+    protected List<Object> pushStatus;
+    protected List<Object> numDocs;
+
+    /** As the Dart side does, listens on the replication channels before opening the database. */
     @Before
     public void openDatabase() {
+        pullStatus = listen(COUCHBASE + "onReplicationStatusChanged", "onReplicationStatusChanged");
+        pushStatus = listen(COUCHBASE + "onPushReplicationStatusChanged", "onPushReplicationStatusChanged");
+        numDocs = listen(COUCHBASE + "onReplicationNumDocsChanged", "onReplicationNumDocsChanged");
         try {
             assertEquals("success", call(COUCHBASE, "initCouchbase", null).kind);
         } catch (UnsatisfiedLinkError e) {
             Assume.assumeNoException("Couchbase Lite's native SQLite does not load on this machine", e);
+        }
+    }
+
+    /** Replications outlive the test's app: they are stopped, so none reports into the next test. */
+    @After
+    public void stopReplications() throws Exception {
+        Database database = database();
+        if (database != null && database.isOpen()) {
+            database.getAllReplications().forEach(Replication::stop);
+            await(60_000, () -> database.getAllReplications().isEmpty());
         }
     }
 

@@ -143,8 +143,6 @@ public class CouchbaseBridgeTest extends CouchbaseApp {
 
     @Test
     public void logoutDeletesTheDatabase() {
-        listen(COUCHBASE + "onReplicationStatusChanged", "onReplicationStatusChanged");
-        listen(COUCHBASE + "onPushReplicationStatusChanged", "onPushReplicationStatusChanged");
         call(COUCHBASE, "startReplication", map("couchbaseUrl", "http://127.0.0.1:9/pushdata", "cookie_name", "SyncGatewaySession",
                 "session_id", "s", "expires", 1900000000000L, "role", "user"));
         File database = new File(app.getFilesDir(), "pushdata.cblite2");

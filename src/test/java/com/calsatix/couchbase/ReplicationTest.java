@@ -28,18 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ReplicationTest extends CouchbaseApp {
     private Process server;
     private String url;
-    private List<Object> pullStatus;
-    private List<Object> pushStatus;
-    private List<Object> numDocs;
 
     @Before
     public void startServer() throws Exception {
         server = new ProcessBuilder("node", "stubs/server/server.js", "0", "pushdata").redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         url = "http://127.0.0.1:" + line.split(" ")[1] + "/pushdata";
-        pullStatus = listen(COUCHBASE + "onReplicationStatusChanged", "onReplicationStatusChanged");
-        pushStatus = listen(COUCHBASE + "onPushReplicationStatusChanged", "onPushReplicationStatusChanged");
-        numDocs = listen(COUCHBASE + "onReplicationNumDocsChanged", "onReplicationNumDocsChanged");
     }
 
     @After
