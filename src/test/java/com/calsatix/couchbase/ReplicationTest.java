@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -74,6 +75,19 @@ public class ReplicationTest extends CouchbaseApp {
         assertEquals(HashMap.class, pullStatus.get(0).getClass());
         assertTrue(((HashMap<?, ?>) pullStatus.get(0)).containsKey(CouchbaseEnums.ReplicationState.INITIALIZED.getIntValue()));
         assertEquals(1, numDocs.get(numDocs.size() - 1));
+    }
+
+    @Test
+    public void aPullForARoleOtherThanUserBringsOnlyTheRequestedChannels() throws Exception {
+        assertEquals(201, http("PUT", "/team-1", "{\"type\": \"team\", \"channels\": [\"rowers\"]}"));
+        assertEquals(201, http("PUT", "/team-2", "{\"type\": \"team\", \"channels\": [\"lifters\"]}"));
+        HashMap<String, Object> coach = configuration(url);
+        coach.put("role", "coach");
+        coach.put("replicationChannels", new ArrayList<>(List.of("rowers")));
+        call(COUCHBASE, "restartPullReplicator", coach);
+        Replication pull = pulls().get(0);
+        await(120_000, () -> !numDocs.isEmpty() && pull.getStatus() == Replication.ReplicationStatus.REPLICATION_IDLE);
+        assertEquals(List.of("team-1"), ids("getAllTeams", null));
     }
 
     @Test
