@@ -268,6 +268,12 @@ public class AlgorithmInterface {
 
     private Map<String, Object> completeNonRealTimeSet()
     {
+        // No band packet arrived since the last set ended: there is nothing to analyse, so the
+        // set ends without reps, as invalid band data does.
+        if (nonRealTimeBandData == null)
+        {
+            return new PushCoreResultObject().getHashMap();
+        }
         PushCoreResultObject resultObject = runNonRealTimePushCore(nonRealTimeBandData);
         return resultObject.getHashMap();
     }

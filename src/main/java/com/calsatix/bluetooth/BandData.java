@@ -123,9 +123,9 @@ public class BandData {
             int qZValue = 0;
 
             timeStampBuffer = Arrays.copyOfRange(bandData, index, index + TIME_STAMP_SIZE);
-            // A Java byte is signed, so each delta lies in -128..127. For example, a start of 100
-            // with deltas 5, 5, 5, 5 gives timestamps 105, 110, 115, 120.
-            timeStampValue = timeStampBuffer[0] + lastTimeStamp;
+            // Each delta is an unsigned byte, 0..255. For example, a start of 100 with deltas
+            // 5, 5, 5, 5 gives timestamps 105, 110, 115, 120.
+            timeStampValue = (timeStampBuffer[0] & 0xff) + lastTimeStamp;
             // Carrying the sum forward makes each packet's time relative to the one before it.
             lastTimeStamp = timeStampValue;
             index += TIME_STAMP_SIZE;

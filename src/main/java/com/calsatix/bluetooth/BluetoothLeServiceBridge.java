@@ -110,13 +110,14 @@ public class BluetoothLeServiceBridge implements EventChannel.StreamHandler  {
     }
 
     /**
-     * Only the first call's activity and context are kept. Later calls return the existing
-     * instance and ignore their arguments, so a recreated Activity is not picked up here.
+     * Only the first call's context is kept, and the service stays bound to it. Later calls return
+     * the existing instance with their activity, so a recreated Activity is picked up here.
      */
     public static BluetoothLeServiceBridge initNewInstance(Activity applicationActivity, Context applicationContext) {
         if (bluetoothLeServiceBridge == null) {
             bluetoothLeServiceBridge = new BluetoothLeServiceBridge(applicationActivity, applicationContext);
         }
+        bluetoothLeServiceBridge.applicationActivity = applicationActivity;
         return bluetoothLeServiceBridge;
     }
 

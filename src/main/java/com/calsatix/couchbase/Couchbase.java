@@ -477,6 +477,7 @@ public class Couchbase {
     private void notifyFlutterPullReplicationStatusIsChanged(Replication replication) {
         // Branch order matters. An error wins over OFFLINE, OFFLINE wins over completion, and
         // progress counts are sent only when none of those apply.
+        // A stop can be reported after logout has deleted the database, which is then null.
         boolean isInProgress = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
 
         if (replication.getLastError() != null) {
@@ -488,7 +489,7 @@ public class Couchbase {
             CouchbaseBridge.getSharedCouchbaseBridge().onPullReplicationStatusChange(
                     CouchbaseBridge.statusResponseFactory(CouchbaseEnums.ReplicationState.REPLICATION_OFFLINE)
             );
-        } else if (!isInProgress && mDatabase.getDocumentCount() > MINIMUM_EXPECTED_DOCS) {
+        } else if (!isInProgress && mDatabase != null && mDatabase.getDocumentCount() > MINIMUM_EXPECTED_DOCS) {
             CouchbaseBridge.getSharedCouchbaseBridge().onPullReplicationStatusChange(
                             CouchbaseBridge.statusResponseFactory(CouchbaseEnums.ReplicationState.REPLICATION_COMPLETE)
             );

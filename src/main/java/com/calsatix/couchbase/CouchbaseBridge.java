@@ -181,10 +181,8 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
                         case INIT_COUCHBASE:
                             handleInitCouchbase(result);
                             return;
-                        // START_REPLICATION never calls result, so the Flutter-side future for it
-                        // does not complete.
                         case START_REPLICATION:
-                            handleStartReplication(call);
+                            handleStartReplication(call, result);
                             return;
                         case GET_DOCUMENT_WITH_ID:
                             handleGetDocumentWithId(call.arguments, result);
@@ -337,14 +335,14 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
     }
 
     /**
-     * A malformed URL is only logged, and Flutter still gets success(null).
+     * A malformed URL is logged and answered as an error.
      */
     private void handleRestartReplicators(Map<String, Object> replicatorConfiguration, MethodChannel.Result result){
         try {
             mCouchbase.restartReplicator((String) replicatorConfiguration.get(COUCHBASE_URL_ARGUMENT), replicatorConfiguration);
-
-        }catch (MalformedURLException e){Log.e(COUCHBASE_BRIDGE_TAG, e.getLocalizedMessage());}
-        result.success(null);
+            result.success(null);
+        }catch (MalformedURLException e){Log.e(COUCHBASE_BRIDGE_TAG, e.getLocalizedMessage());
+            result.error("COUCHBASE_ERROR", "Failed to restart replication", e.getLocalizedMessage());}
     }
 
     private void handleGetAppNotifyLiveQueryForUser(MethodChannel.Result result, String userId){
@@ -394,17 +392,18 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
     }
 
     /**
-     * Unlike the other handlers, this one receives no result, so Flutter gets no reply. A
-     * malformed URL is only logged.
+     * Answers once the replicators are started; a malformed URL is logged and answered as an
+     * error.
      */
-    private void handleStartReplication(MethodCall call) {
+    private void handleStartReplication(MethodCall call, MethodChannel.Result result) {
 
         try {
 
             Map<String, Object> configuration = (Map<String, Object>) call.arguments;
             mCouchbase.startReplication((String) configuration.get(COUCHBASE_URL_ARGUMENT), configuration);
-
-        }catch (MalformedURLException e){Log.e(COUCHBASE_BRIDGE_TAG, e.getLocalizedMessage());}
+            result.success(null);
+        }catch (MalformedURLException e){Log.e(COUCHBASE_BRIDGE_TAG, e.getLocalizedMessage());
+            result.error("COUCHBASE_ERROR", "Failed to start replication", e.getLocalizedMessage());}
 
     }
 
@@ -527,23 +526,21 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
         {
             HashMap<Object, Object> map = new HashMap<>();
             map.put(arguments, null);
-            // This throws NullPointerException if Flutter has not yet listened with
-            // ON_PULL_REPLICATION_STATUS_CHANGED. Only onNumDocsReplicatedChange checks its sink
-            // first.
-            pullReplicationEventSink.success(map);
+            // As for every sink here, events sent before Flutter listens are dropped.
+            if (pullReplicationEventSink != null) pullReplicationEventSink.success(map);
         });
 
     }
 
     void onPushReplicationStatusChange(int arguments){
-        handler.post(()-> pushReplicationEventSink.success(arguments));
+        if (pushReplicationEventSink != null) handler.post(()-> pushReplicationEventSink.success(arguments));
     }
 
     void onAppNotifyUpdated(Map<String, Object> arguments){
-        handler.post(()->appNotifyEventSink.success(arguments));
+        if (appNotifyEventSink != null) handler.post(()->appNotifyEventSink.success(arguments));
     }
 
-    void onUserOrTeamUpdated( Map<String, Object> arguments){handler.post(()->userOrTeamUpdatedEventSink.success(arguments));}
+    void onUserOrTeamUpdated( Map<String, Object> arguments){if (userOrTeamUpdatedEventSink != null) handler.post(()->userOrTeamUpdatedEventSink.success(arguments));}
 
     void onNumDocsReplicatedChange(int numDocs){
         // The null check runs before posting, so events sent before Flutter listens are dropped.

@@ -128,9 +128,8 @@ public class CrashlyticsInterfaceBridge {
         // Keys are set before recordException so they are attached to this report.
         FirebaseCrashlytics.getInstance().setCustomKey("exception", (String) call.argument("exception"));
         String context = call.argument("context");
-        // A null context leaves any "reason" from an earlier event in place, since custom keys
-        // persist.
-        if (context != null) FirebaseCrashlytics.getInstance().setCustomKey("reason", "thrown " + context);
+        // Custom keys persist, so an event without context clears the "reason" of an earlier one.
+        FirebaseCrashlytics.getInstance().setCustomKey("reason", context != null ? "thrown " + context : "");
         String info = (String) call.argument("information");
 
         if (info != null && !info.isEmpty()) {

@@ -35,9 +35,9 @@ public class PushLogModel {
         // The user id is written under the key "owner", not "userId".
         pushLogModel.put("owner", this.userId);
         pushLogModel.put("logs", this.logs);
-        // The timestamp is formatted at each call with the device locale and an offset like +0100;
+        // The timestamp is formatted at each call with Latin digits and an offset like +0100;
         // the object itself stores the raw Date.
-        pushLogModel.put("createdAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(this.createdAt));
+        pushLogModel.put("createdAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(this.createdAt));
 
         return pushLogModel;
     }

@@ -81,10 +81,10 @@ public class AlgorithmInterfaceBridgeTest extends App {
     }
 
     @Test
-    public void endSetWithoutSetInformationTakesTheNonRealTimePath() {
+    public void endSetWithoutBandDataEndsASetWithoutReps() {
         Reply reply = call(ALGORITHM, "endSet", map("pbFilePath", "Back Squat"));
-        assertEquals("error", reply.kind);
-        assertTrue(reply.message, reply.message.contains("isValidForNonRealTime"));
+        assertEquals(reply.message, "success", reply.kind);
+        assertEquals(-1, asMap(reply.value).get("numOfRealReps"));
     }
 
     @Test

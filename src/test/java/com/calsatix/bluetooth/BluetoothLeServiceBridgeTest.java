@@ -13,12 +13,14 @@ import android.provider.Settings;
 
 import com.calsatix.App;
 import com.calsatix.algorithminterface.AlgorithmInterface;
+import com.calsatix.pushflutter.MainActivity;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,11 @@ public class BluetoothLeServiceBridgeTest extends App {
         assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         assertEquals(true, call(BLUETOOTH, "checkLocationPermissions", null).value);
+        // After a rotation the request goes to the new activity.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        call(BLUETOOTH, "requestLocationPermission", null);
+        assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.couchbase.lite.LiveQuery;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -103,6 +106,22 @@ public class CouchbaseBridgeTest extends CouchbaseApp {
         save("_id", "u1", "_rev", ((Map<?, ?>) call(COUCHBASE, "getDocumentWithId", "u1").value).get("_rev"), "type", "user", "name", "Ada");
         await(5_000, () -> events.size() >= 2);
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void aLiveQueryUpdateBeforeTheDartSideListensIsDropped() throws Exception {
+        save("_id", "u1", "type", "user");
+        save("_id", "team-1", "type", "team");
+        call(COUCHBASE, "initializeUserAndTeamLiveQuery", map("userId", "u1", "teamId", "team-1"));
+        Field query = Couchbase.class.getDeclaredField("mQuery");
+        query.setAccessible(true);
+        LiveQuery liveQuery = (LiveQuery) query.get(Couchbase.getSharedCouchbaseInstance());
+        await(120_000, () -> liveQuery.getRows() != null);
+        await(2_000, () -> false);
+        List<Object> events = listen(COUCHBASE + "userOrTeamUpdatedChannel", "onUserOrTeamUpdated");
+        save("_id", "team-1", "_rev", ((Map<?, ?>) call(COUCHBASE, "getDocumentWithId", "team-1").value).get("_rev"), "type", "team", "name", "Lifters");
+        await(120_000, () -> !events.isEmpty());
+        assertFalse(events.isEmpty());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ReplicationTest extends CouchbaseApp {
     @Test
     public void pullBringsServerDocumentsIntoTheLocalDatabase() throws Exception {
         assertEquals(201, http("PUT", "/team-1", "{\"type\": \"team\", \"name\": \"Lifters\"}"));
-        call(COUCHBASE, "startReplication", configuration(url));
+        assertEquals("success", call(COUCHBASE, "startReplication", configuration(url)).kind);
         await(120_000, () -> !numDocs.isEmpty());
         assertEquals(List.of("team-1"), ids("getAllTeams", null));
         assertEquals(HashMap.class, pullStatus.get(0).getClass());
@@ -122,8 +122,8 @@ public class ReplicationTest extends CouchbaseApp {
     }
 
     @Test
-    public void aMalformedUrlIsOnlyLoggedAndTheCallAnswersSuccess() throws Exception {
-        assertEquals("success", call(COUCHBASE, "restartPullReplicator", configuration("not a url")).kind);
+    public void aMalformedUrlIsAnsweredAsAnError() throws Exception {
+        assertEquals("COUCHBASE_ERROR", call(COUCHBASE, "restartPullReplicator", configuration("not a url")).code);
         assertTrue(pulls().isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package com.calsatix.crashlyticsinterface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calsatix.App;
@@ -56,9 +55,9 @@ public class CrashlyticsInterfaceBridgeTest extends App {
     }
 
     @Test
-    public void nonFatalEventWithoutContextLeavesReasonUnset() {
+    public void nonFatalEventWithoutContextClearsTheReason() {
         call(CRASHLYTICS, "logNonFatalEvent", map("keys", list(), "exception", "StateError", "stackTraceElements", list()));
-        assertFalse(reported().stream().anyMatch(line -> line.startsWith("key reason")));
+        assertTrue(reported().contains("key reason String="));
         assertTrue(reported().contains("exception StateError at []"));
     }
 }
