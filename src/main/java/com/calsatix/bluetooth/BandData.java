@@ -131,13 +131,13 @@ public class BandData {
             index += TIME_STAMP_SIZE;
 
             aXBuffer = Arrays.copyOfRange(bandData, index, index + ACCELERATION_SIZE);
-            aXValue =  BLEUtils.convertBytesToInt32(aXBuffer, 2);
+            aXValue =  BLEUtils.convertBytesToInt32(aXBuffer, ACCELERATION_SIZE);
             index += ACCELERATION_SIZE;
             aYBuffer = Arrays.copyOfRange(bandData, index, index + ACCELERATION_SIZE);
-            aYValue =  BLEUtils.convertBytesToInt32(aYBuffer, 2);
+            aYValue =  BLEUtils.convertBytesToInt32(aYBuffer, ACCELERATION_SIZE);
             index += ACCELERATION_SIZE;
             aZBuffer = Arrays.copyOfRange(bandData, index, index + ACCELERATION_SIZE);
-            aZValue =  BLEUtils.convertBytesToInt32(aZBuffer, 2);
+            aZValue =  BLEUtils.convertBytesToInt32(aZBuffer, ACCELERATION_SIZE);
             index += ACCELERATION_SIZE;
             // The index advances by 16 only here, which is why even and odd packets differ in
             // length.

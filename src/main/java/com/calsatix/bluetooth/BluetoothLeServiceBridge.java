@@ -267,9 +267,8 @@ public class BluetoothLeServiceBridge implements EventChannel.StreamHandler  {
 
     private void handleTurnOnCommandMode(MethodChannel.Result result) {
         try {
-            // These action strings are the mode identifiers that setMode accepts. The stream-mode
-            // handler uses its own matching string.
-            mBluetoothLeService.setMode("com.example.bluetooth.COMMAND_MODE");
+            // These are the mode identifiers that setMode accepts.
+            mBluetoothLeService.setMode(BluetoothLeService.COMMAND_MODE);
             result.success("Success");
         } catch (Exception e) {
             // Any exception is reported as "BAND NOT CONNECTED", including the null-service case,
@@ -280,7 +279,7 @@ public class BluetoothLeServiceBridge implements EventChannel.StreamHandler  {
 
     private void handleTurnOnStreamMode(MethodChannel.Result result) {
         try {
-            mBluetoothLeService.setMode("com.example.bluetooth.STREAM_MODE");
+            mBluetoothLeService.setMode(BluetoothLeService.STREAM_MODE);
             result.success("Success");
         } catch (Exception e) {
             result.error("MODE CHANGE FAILURE", "BAND NOT CONNECTED", e.getLocalizedMessage());

@@ -25,6 +25,7 @@ import com.couchbase.lite.replicator.Replication;
 import com.couchbase.lite.util.IOUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.calsatix.models.PushLogModel;
+import com.calsatix.networking.NetworkingConstants;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -196,14 +197,14 @@ public class Couchbase {
      * String.valueOf lets "expires" arrive as an Integer, a Long or a String.
      */
     private void startReplication(Replication replicator, Map<String, Object> arguments) {
-        replicator.setCookie((String) arguments.get("cookie_name"), (String) arguments.get("session_id"),
-                "/", Long.parseLong(String.valueOf(arguments.get("expires"))), false, true);
+        replicator.setCookie((String) arguments.get(NetworkingConstants.COOKIE_NAME), (String) arguments.get(NetworkingConstants.SESSION_ID),
+                NetworkingConstants.PATH, Long.parseLong(String.valueOf(arguments.get(NetworkingConstants.EXPIRES))), false, true);
 
         // Channels are set only for pull replications and only when the role is not "user". A
         // "user" role, or a null channel list, pulls without a channel filter.
         if (replicator.isPull()) {
             ArrayList<String> channels = (ArrayList<String>) arguments.get("replicationChannels");
-            boolean isUser = arguments.get("role").toString().equalsIgnoreCase("user");
+            boolean isUser = arguments.get(NetworkingConstants.ROLE).toString().equalsIgnoreCase("user");
             if (channels != null && !isUser) {
                 replicator.setChannels(channels);
             }

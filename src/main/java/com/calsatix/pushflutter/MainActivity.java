@@ -8,6 +8,7 @@ import com.calsatix.algorithminterface.AlgorithmInterfaceBridge;
 import com.calsatix.bluetooth.BluetoothLeServiceBridge;
 import com.calsatix.couchbase.CouchbaseBridge;
 import com.calsatix.crashlyticsinterface.CrashlyticsInterfaceBridge;
+import com.calsatix.helpers.BLEUtils;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -43,9 +44,9 @@ public class MainActivity extends FlutterActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            // 99 must match the request code used when location permission was asked for; other
-            // codes are ignored here.
-            if (requestCode == 99){
+            // Only the result of the location permission request is handled; other codes are
+            // ignored here.
+            if (requestCode == BLEUtils.PERMISSION_REQUEST_LOCATION){
                 // An empty result array, as when the request is cancelled, counts as denied, and
                 // only the first permission decides.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
