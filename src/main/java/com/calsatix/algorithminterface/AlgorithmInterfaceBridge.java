@@ -268,11 +268,10 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
     }
 
     private void handleEndSet(Map<String, Object> map, MethodChannel.Result result) {
-        // The key "pbFilePath" is read into bandName; Dart callers must send that key.
-        String bandName = (String)map.get("pbFilePath");
+        String pbFilePath = (String)map.get("pbFilePath");
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-        Map<String, Object> response = algorithmInterface.endSet(bandName);
+        Map<String, Object> response = algorithmInterface.endSet(pbFilePath);
         result.success(response);
     }
 
@@ -285,11 +284,10 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
             // the text "null" rather than failing.
             String timestamp = String.valueOf(map.get("timeStamp"));
             String userEmail = (String) map.get("userEmail");
-            // The band name is read from the "exerciseId" key.
-            String bandName = (String) map.get("exerciseId");
+            String exerciseId = (String) map.get("exerciseId");
             AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
 
-            double response = algorithmInterface.runTest(userEmail, bandName, testType, timestamp);
+            double response = algorithmInterface.runTest(userEmail, exerciseId, testType, timestamp);
 
 
             result.success(response);
@@ -306,12 +304,11 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
     private void handleGetExercises(Map<String, Object> map, MethodChannel.Result result) {
 
 
-        // The skill level is read from the "trainingGoalType" key.
-        String skillLevel = (String)map.get("trainingGoalType");
+        String trainingGoalType = (String)map.get("trainingGoalType");
         String testType = (String)map.get("testType");
 
         AlgorithmInterface algorithmInterface = AlgorithmInterface.getSharedAlgorithmInterfaceInstance();
-        String[] response = algorithmInterface.getExercises(skillLevel, testType);
+        String[] response = algorithmInterface.getExercises(trainingGoalType, testType);
         // Arrays.asList wraps the array without copying it.
         List<String> responseList = Arrays.asList(response);
 
@@ -347,10 +344,10 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
     private void handlePredictOneRm(HashMap<String, Object> map, MethodChannel.Result result) {
 
         // Both lists are expected to run in parallel, one load per velocity.
-        ArrayList<Double>  LoadsArrayList = (ArrayList<Double> )map.get("loadKgs");
-        ArrayList<Double>  VelocityArrayList = (ArrayList<Double> )map.get("velocities");
-        double[] loadsDouble = Utils.arrayListToArrayDouble(LoadsArrayList);
-        double[] velocityDouble = Utils.arrayListToArrayDouble(VelocityArrayList);
+        ArrayList<Double>  loadsArrayList = (ArrayList<Double> )map.get("loadKgs");
+        ArrayList<Double>  velocityArrayList = (ArrayList<Double> )map.get("velocities");
+        double[] loadsDouble = Utils.arrayListToArrayDouble(loadsArrayList);
+        double[] velocityDouble = Utils.arrayListToArrayDouble(velocityArrayList);
         String gender = (String)map.get("gender");
         // Body mass is read from the "mass" key.
         double bodyMassKg =  (double)map.get("mass");

@@ -187,7 +187,7 @@ public class Couchbase {
         createStartedSessionsView();
         createNewUsersTeamAndDocByIdView();
         createCompletedSessionsWithEndDateView();
-        createTestStartedModel();
+        createTestStartedView();
         createAppLibrarySessionsView();
     }
 
@@ -318,12 +318,12 @@ public class Couchbase {
         }
     }
 
-    private void createTestStartedModel() {
-        final View testResultsView = mDatabase.getView(TEST_STARTED_VIEW);
-        testResultsView.setDocumentType("testStarted");
+    private void createTestStartedView() {
+        final View testStartedView = mDatabase.getView(TEST_STARTED_VIEW);
+        testStartedView.setDocumentType("testStarted");
 
-        if (testResultsView.getMap() == null) {
-            testResultsView.setMap((document, emitter) -> {
+        if (testStartedView.getMap() == null) {
+            testStartedView.setMap((document, emitter) -> {
                 // The key is [userId, oneRmTestId, startedAt]. getTestStartedModels scans this key
                 // in descending order.
                 emitter.emit(
@@ -368,33 +368,33 @@ public class Couchbase {
     }
 
     private void createScheduledSessionsView() {
-        final View testsView = mDatabase.getView(SCHEDULED_SESSIONS_OVER_DATE_RANGE_VIEW);
-        testsView.setDocumentType("scheduledSession");
+        final View scheduledSessionsView = mDatabase.getView(SCHEDULED_SESSIONS_OVER_DATE_RANGE_VIEW);
+        scheduledSessionsView.setDocumentType("scheduledSession");
 
-        if (testsView.getMap() == null) {
-            testsView.setMap((document, emitter) -> {
+        if (scheduledSessionsView.getMap() == null) {
+            scheduledSessionsView.setMap((document, emitter) -> {
                 emitter.emit(Arrays.asList(document.get("userId"), document.get("startDateTime")), null);
             }, "1.0");
         }
     }
 
     private void createStartedSessionsView() {
-        final View testsView = mDatabase.getView(STARTED_SESSIONS_OVER_DATE_RANGE_VIEW);
-        testsView.setDocumentType("startedSession");
+        final View startedSessionsView = mDatabase.getView(STARTED_SESSIONS_OVER_DATE_RANGE_VIEW);
+        startedSessionsView.setDocumentType("startedSession");
 
-        if (testsView.getMap() == null) {
-            testsView.setMap((document, emitter) -> {
+        if (startedSessionsView.getMap() == null) {
+            startedSessionsView.setMap((document, emitter) -> {
                 emitter.emit(Arrays.asList(document.get("userId"), document.get("startDateTime")), null);
             }, "1.0");
         }
     }
 
     private void createCompletedSessionsWithEndDateView() {
-        final View testsView = mDatabase.getView(COMPLETED_SESSIONS_WITH_END_DATE_VIEW);
-        testsView.setDocumentType("session");
+        final View completedSessionsView = mDatabase.getView(COMPLETED_SESSIONS_WITH_END_DATE_VIEW);
+        completedSessionsView.setDocumentType("session");
 
-        if (testsView.getMap() == null) {
-            testsView.setMap((document, emitter) -> {
+        if (completedSessionsView.getMap() == null) {
+            completedSessionsView.setMap((document, emitter) -> {
                 // The view indexes every "session" document by [userId, endDateTime]. It does not
                 // check any completion flag.
                 emitter.emit(Arrays.asList(document.get("userId"), document.get("endDateTime")), null);
@@ -975,9 +975,9 @@ public class Couchbase {
     }
 
     public ArrayList<Map<String, Object>> getTestStartedModels(Map<String, Object> arguments) throws CouchbaseLiteException {
-        View testResultView = mDatabase.getView(TEST_STARTED_VIEW);
+        View testStartedView = mDatabase.getView(TEST_STARTED_VIEW);
 
-        Query query = testResultView.createQuery();
+        Query query = testStartedView.createQuery();
         // BEFORE forces the index to update before the query runs, so a test-started document
         // saved just before this call is included.
         query.setIndexUpdateMode(Query.IndexUpdateMode.BEFORE);
@@ -989,12 +989,12 @@ public class Couchbase {
         // ('1') is the lower bound for the third key element.
         query.setDescending(true);
         QueryEnumerator qr = query.run();
-        ArrayList<Map<String, Object>> testResultsList = new ArrayList<>();
+        ArrayList<Map<String, Object>> testStartedList = new ArrayList<>();
 
         qr.forEach(row -> {
-            testResultsList.add(row.getDocument().getProperties());
+            testStartedList.add(row.getDocument().getProperties());
         });
-        return testResultsList;
+        return testStartedList;
     }
 
     /**

@@ -329,8 +329,8 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
         }
     }
 
-    private void handleInitializeUserAndTeamLiveQuery(HashMap<String, Object> user, MethodChannel.Result result) {
-        mCouchbase.initializeUserAndTeamLiveQuery(user);
+    private void handleInitializeUserAndTeamLiveQuery(HashMap<String, Object> arguments, MethodChannel.Result result) {
+        mCouchbase.initializeUserAndTeamLiveQuery(arguments);
         result.success(null);
     }
 
@@ -354,9 +354,9 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
         try {
             // An argument that is not a map, or a missing key, is caught by the generic Exception
             // branch and reported as QUERY_ERROR.
-            Map<String, String> hashMap = (Map<String, String>) call.arguments;
-            String documentId = hashMap.get("id");
-            String attachmentId = hashMap.get("attachmentId");
+            Map<String, String> arguments = (Map<String, String>) call.arguments;
+            String documentId = arguments.get("id");
+            String attachmentId = arguments.get("attachmentId");
 
             byte[] attachmentBytes = mCouchbase.getAttachmentByDocumentId(documentId, attachmentId);
             result.success(attachmentBytes);
@@ -486,8 +486,8 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
     private void handleGetAllTestStartedModels(MethodCall call, MethodChannel.Result result){
         try {
             Map<String, Object> arguments = (Map<String, Object>) call.arguments;
-            List<Map<String, Object>> testResults = mCouchbase.getTestStartedModels(arguments);
-            result.success(testResults);
+            List<Map<String, Object>> testStartedModels = mCouchbase.getTestStartedModels(arguments);
+            result.success(testStartedModels);
         } catch (CouchbaseLiteException e){
             result.error("COUCHBASE_ERROR", "Failed to get test started models", e.getLocalizedMessage());
         }catch (Exception ex){
@@ -521,19 +521,19 @@ public class CouchbaseBridge implements EventChannel.StreamHandler{
      * The status code is sent as the only key of a map, with a null value. For example, status 6
      * arrives as {6: null}.
      */
-    void onPullReplicationStatusChange(int arguments){
+    void onPullReplicationStatusChange(int status){
         handler.post(()->
         {
             HashMap<Object, Object> map = new HashMap<>();
-            map.put(arguments, null);
+            map.put(status, null);
             // As for every sink here, events sent before Flutter listens are dropped.
             if (pullReplicationEventSink != null) pullReplicationEventSink.success(map);
         });
 
     }
 
-    void onPushReplicationStatusChange(int arguments){
-        if (pushReplicationEventSink != null) handler.post(()-> pushReplicationEventSink.success(arguments));
+    void onPushReplicationStatusChange(int errorCode){
+        if (pushReplicationEventSink != null) handler.post(()-> pushReplicationEventSink.success(errorCode));
     }
 
     void onAppNotifyUpdated(Map<String, Object> arguments){
