@@ -338,7 +338,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
         List<Double> routines = Arrays.stream( algorithmRoutines ).boxed().collect( Collectors.toList() );
 
 
-        result.success((routines));
+        result.success(routines);
     }
 
     private void handlePredictOneRm(HashMap<String, Object> map, MethodChannel.Result result) {
@@ -358,7 +358,7 @@ public class AlgorithmInterfaceBridge implements EventChannel.StreamHandler {
         double oneRmEstimate = algorithmInterface.predictOneRm(velocityDouble,
                 loadsDouble, gender, bodyMassKg, exerciseId);
 
-        result.success((oneRmEstimate));
+        result.success(oneRmEstimate);
     }
 
     private void handleGetPushCoreVersion(MethodChannel.Result result) {

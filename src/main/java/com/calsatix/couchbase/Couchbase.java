@@ -667,13 +667,11 @@ public class Couchbase {
     }
 
     protected ArrayList<Map<String, Object>> getAllExercisesWithoutImagesHelper(List<QueryRow> allExercises) {
-        ArrayList<Map<String, Object>> exercises;
         final ArrayList<Map<String, Object>> exercisesList = new ArrayList<>();
         allExercises.forEach(row -> {
             exercisesList.add(row.getDocument().getProperties());
         });
-        exercises = exercisesList;
-        return exercises;
+        return exercisesList;
     }
 
     public ArrayList<Map<String, Object>> getUserMeasurements(Map<String, Object> arguments) throws CouchbaseLiteException {

@@ -82,7 +82,7 @@ public class CrashlyticsInterfaceBridge {
         // Each entry must be a map with "type", "key" and "value". A null list, a missing "type",
         // or a value of the wrong boxed type throws, and the event is not recorded. Unknown types
         // are skipped.
-        List keys = (List) call.argument("keys");
+        List keys = call.argument("keys");
 
         for (Object k : keys) {
             Map keyDetail = (Map) k;
@@ -105,12 +105,12 @@ public class CrashlyticsInterfaceBridge {
 
         // Only the exception type string becomes the message; the Dart stack is attached
         // separately below.
-        String exceptionType = (String) call.argument("exception");
+        String exceptionType = call.argument("exception");
 
         // Create a non-fatal exception/error
         Exception exception = new Exception(exceptionType);
 
-        List<Map<String, String>> stackTraceElements = (List<Map<String, String>>) call.argument("stackTraceElements");
+        List<Map<String, String>> stackTraceElements = call.argument("stackTraceElements");
 
         List<StackTraceElement> eventStackTrace = new ArrayList<>();
 
@@ -130,10 +130,10 @@ public class CrashlyticsInterfaceBridge {
         String context = call.argument("context");
         // Custom keys persist, so an event without context clears the "reason" of an earlier one.
         FirebaseCrashlytics.getInstance().setCustomKey("reason", context != null ? "thrown " + context : "");
-        String info = (String) call.argument("information");
+        String info = call.argument("information");
 
         if (info != null && !info.isEmpty()) {
-            FirebaseCrashlytics.getInstance().log((String) info);
+            FirebaseCrashlytics.getInstance().log(info);
         }
 
         FirebaseCrashlytics.getInstance().recordException(exception);
