@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Couchbase jobs on the real Couchbase Lite 1.4.1, skipped where its native SQLite does not load. */
+/** The Couchbase methods on the real Couchbase Lite 1.4.1, skipped where its native SQLite does not load. */
 @RunWith(RobolectricTestRunner.class)
 public class CouchbaseBridgeTest extends CouchbaseApp {
 
