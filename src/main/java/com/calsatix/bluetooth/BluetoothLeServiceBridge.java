@@ -267,7 +267,6 @@ public class BluetoothLeServiceBridge implements EventChannel.StreamHandler  {
 
     private void handleTurnOnCommandMode(MethodChannel.Result result) {
         try {
-            // These are the mode identifiers that setMode accepts.
             mBluetoothLeService.setMode(BluetoothLeService.COMMAND_MODE);
             result.success("Success");
         } catch (Exception e) {
